@@ -1,0 +1,30 @@
+package co.com.quasato.videocallplg.util;
+
+/**
+ * Keys shared by intents, bundles and SharedPreferences. Each value equals its constant's name, so
+ * writer and reader must use the same constant.
+ */
+public class ArgsNames {
+
+    public static final String VIDEOLLAMADA_ID = "VIDEOLLAMADA_ID";
+    public static final String USER_NAME = "USER_NAME";
+    public static final String FOTO = "FOTO";
+    public static final String USER_ROLE = "USER_ROLE";
+    /**
+     * Name of the SharedPreferences file itself, not a key inside it.
+     */
+    public static final String PREFERENCES = "PREFERENCES";
+    public static final String FIREBASE_USERID = "FIREBASE_USERID";
+    public static final String FIREBASE_TOKEN = "FIREBASE_TOKEN";
+    public static final String REFRESHING_TOKEN = "REFRESHING_TOKEN";
+    public static final String USER_REMOTE_ID = "USER_REMOTE_ID";
+    public static final String REMOTE_USERNAME = "REMOTE_USERNAME";
+    public static final String FAMILIAR_ID = "FAMILIAR_ID";
+    public static final String FAMILIAR_NOMBRE = "FAMILIAR_NOMBRE";
+    public static final String FAMILIAR_FOTO = "FAMILIAR_FOTO";
+    public static final String IS_FAMILIAR = "IS_FAMILIAR";
+    public static final String CONVENIO_ID = "CONVENIO_ID";
+    public static final String CONVENIO_FOTO = "CONVENIO_FOTO";
+    public static final String CONVENIO_CAT = "CONVENIO_CAT";
+    public static final String IS_CONVENIO = "IS_CONVENIO";
+}
