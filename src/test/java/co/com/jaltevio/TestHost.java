@@ -29,6 +29,7 @@ public final class TestHost {
     }
 
     public static void start() throws Exception {
+        if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(PicassoProvider.class);
         BackendServer.start(RuntimeEnvironment.getApplication());
         FirebaseDatabase.getInstance().getReference().child("videoCall").setValue(null);

@@ -36,6 +36,8 @@ public class Recorder {
     private FLACFileOutputStream output;
     private Thread thread;
     private volatile boolean recording = false;
+    /** Samples given to the encoder and not yet written. */
+    private int pending;
 
     public Recorder(Context context, Handler handler) {
         mHandler = handler;
@@ -62,6 +64,7 @@ public class Recorder {
         encoder.setOutputStream(output);
         encoder.openFLACStream();
 
+        pending = 0;
         audioRecord = record;
         audioRecord.startRecording();
         recording = true;
@@ -85,8 +88,9 @@ public class Recorder {
             }
             try {
                 encoder.addSamples(samples, read);
+                pending += read;
                 if (encoder.fullBlockSamplesAvailableToEncode() > 0) {
-                    encoder.encodeSamples(encoder.fullBlockSamplesAvailableToEncode(), false);
+                    pending -= encoder.encodeSamples(encoder.fullBlockSamplesAvailableToEncode(), false);
                     mHandler.sendEmptyMessage(ENCODED);
                 }
             } catch (IOException e) {
@@ -114,7 +118,11 @@ public class Recorder {
         audioRecord.release();
         audioRecord = null;
         try {
-            encoder.encodeSamples(encoder.samplesAvailableToEncode(), true);
+            // Whole blocks first: the encoder ends the stream only on a part-filled block.
+            pending -= encoder.encodeSamples(encoder.fullBlockSamplesAvailableToEncode(), false);
+            if (pending > 0) {
+                encoder.encodeSamples(pending, true);
+            }
         } finally {
             output.close();
         }
