@@ -8,16 +8,24 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import android.Manifest;
+
 import co.com.quasato.videocallplg.VideoCallPLG;
+import co.com.quasato.videocallplg.data.models.pojo.VideoCall;
 import co.com.quasato.videocallplg.call.CallPT;
 import co.com.quasato.videocallplg.incomingcall.IncomingCallPT;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,11 +42,52 @@ public final class TestHost {
         BackendServer.start(RuntimeEnvironment.getApplication());
         FirebaseDatabase.getInstance().getReference().child("videoCall").setValue(null);
         FirebaseDatabase.getInstance().getReference().child("chatVideoCall").setValue(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        co.com.quasato.videocallplg.data.managers.VolleyManager.mInstance = null;
+        co.com.quasato.chatplg.data.managers.VolleyManager.mInstance = null;
         MainActivity.instance = null;
         VideoCallPLG.callEndedData = null;
         CallPT.enLlamada = false;
         IncomingCallPT.callActive = false;
         idle();
+    }
+
+    /** Signs this device in as uid. */
+    public static void signIn(String uid) {
+        FirebaseAuth.getInstance().addCustomToken("custom-" + uid, uid);
+        FirebaseAuth.getInstance().signInWithCustomToken("custom-" + uid);
+    }
+
+    /** A ringing call between a patient and a doctor, as the back end creates it. */
+    public static void seedCall(String id, String patient, String doctor) {
+        Map<String, Object> call = new HashMap<>();
+        call.put("statusCall", 0);
+        call.put("sessionId", "session-" + id);
+        call.put("token", "token-" + id);
+        call.put("createDate", 1700000000000L);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.child("videoCall/patient/" + patient + "/" + id).setValue(call);
+        root.child("videoCall/doctor/" + doctor + "/" + id).setValue(call);
+        Map<String, Object> doctorData = new HashMap<>();
+        doctorData.put("firstName", "Laura");
+        doctorData.put("lastName", "Gomez");
+        doctorData.put("photo", "");
+        root.child("doctor/" + doctor).setValue(doctorData);
+    }
+
+    public static void setStatus(String id, String patient, String doctor, VideoCall.StatusCall status) {
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.child("videoCall/patient/" + patient + "/" + id + "/statusCall").setValue(status.ordinal());
+        root.child("videoCall/doctor/" + doctor + "/" + id + "/statusCall").setValue(status.ordinal());
+    }
+
+    /** Lets time pass on the main thread's clock as it passes on the wall clock. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            advance(50);
+        }
     }
 
     /** Runs what is due on the main thread. */
