@@ -13,4 +13,12 @@ public class Stream {
         this.session = session;
         this.publisher = publisher;
     }
+
+    public boolean hasVideo() {
+        return publisher.getPublishVideo();
+    }
+
+    public boolean hasAudio() {
+        return publisher.getPublishAudio();
+    }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import android.Manifest;
+import android.webkit.WebView;
 
 import co.com.quasato.videocallplg.VideoCallPLG;
 import co.com.quasato.videocallplg.data.models.pojo.VideoCall;
@@ -42,7 +43,7 @@ public final class TestHost {
         BackendServer.start(RuntimeEnvironment.getApplication());
         FirebaseDatabase.getInstance().getReference().child("videoCall").setValue(null);
         FirebaseDatabase.getInstance().getReference().child("chatVideoCall").setValue(null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         co.com.quasato.videocallplg.data.managers.VolleyManager.mInstance = null;
         co.com.quasato.chatplg.data.managers.VolleyManager.mInstance = null;
@@ -51,6 +52,16 @@ public final class TestHost {
         CallPT.enLlamada = false;
         IncomingCallPT.callActive = false;
         idle();
+    }
+
+    /** Starts the app as Android does, and finishes loading its page as the web view does. */
+    public static MainActivity launchApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.findViewById(100);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        return activity;
     }
 
     /** Signs this device in as uid. */
@@ -66,6 +77,9 @@ public final class TestHost {
         call.put("sessionId", "session-" + id);
         call.put("token", "token-" + id);
         call.put("createDate", 1700000000000L);
+        call.put("status", 1);
+        call.put("networkStatusDoctor", 0);
+        call.put("networkStatusPatient", 0);
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
         root.child("videoCall/patient/" + patient + "/" + id).setValue(call);
         root.child("videoCall/doctor/" + doctor + "/" + id).setValue(call);

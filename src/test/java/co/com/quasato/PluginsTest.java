@@ -48,7 +48,7 @@ public class PluginsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestHost.launchApp();
         bridge = new JsBridge(activity);
     }
 

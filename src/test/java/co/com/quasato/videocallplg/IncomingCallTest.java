@@ -87,7 +87,7 @@ public class IncomingCallTest {
 
     @Test
     public void pushOpensTheIncomingCallScreenThroughTheRunningApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestHost.launchApp();
         TestHost.seedCall("vc-push", "pat-in", "doc-in");
         app.sendBroadcast(push("1", "vc-push"));
         TestHost.idle();

@@ -38,7 +38,7 @@ public class OutgoingCallTest {
     public void setUp() throws Exception {
         TestHost.start();
         TestHost.signIn("pat-out");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestHost.launchApp();
         bridge = new JsBridge(activity);
     }
 
