@@ -7,7 +7,7 @@ target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 work=$target/aar-unpacked
 rm -rf "$work" "$target/generated-sources/r"
-mkdir -p "$work" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$work" "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 packages=()
 resdirs=()
@@ -17,7 +17,7 @@ for aar in $(find "$target/aars" -name '*.aar' | sort | awk '/com\/android\/supp
   dir=$work/$name
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
   dest=$target/classes
-  case "$aar" in */androidx/test/*) dest=$target/test-classes ;; esac
+  case "$aar" in */androidx/test/*) dest=$target/test-aar-classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
   done

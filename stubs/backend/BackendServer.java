@@ -47,7 +47,7 @@ public class BackendServer {
 
     /** A call's node in the database: its path and whose it is. */
     private static class CallNode {
-        String path, endpoint, rol, uid, convenio;
+        String path, rol, uid, convenio;
     }
 
     private BackendServer(Context context) {
@@ -62,24 +62,17 @@ public class BackendServer {
         Set<String> hosts = new LinkedHashSet<>();
         hosts.add(context.getString(R.string.servicesHost));
         hosts.add(context.getString(R.string.chatServicesHost));
-        Set<String> bound = new LinkedHashSet<>();
         for (String host : hosts) {
             URL url = new URL(host);
-            String address = url.getHost() + ":" + url.getPort();
-            HttpServer http;
-            if (bound.add(address)) {
-                http = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-                http.setExecutor(Executors.newFixedThreadPool(4, r -> {
-                    Thread t = new Thread(r, "backend-stand-in");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                http.start();
-            } else {
-                continue;
-            }
+            HttpServer http = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+            http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+                Thread t = new Thread(r, "backend-stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
             String prefix = url.getPath().replaceAll("/+$", "");
             http.createContext(prefix + "/", exchange -> server.handle(exchange, prefix));
+            http.start();
         }
         instance = server;
     }
@@ -122,7 +115,7 @@ public class BackendServer {
         }
     }
 
-    private void callAction(HttpExchange exchange, String uid, String action, JSONObject body) throws Exception {
+    private synchronized void callAction(HttpExchange exchange, String uid, String action, JSONObject body) throws Exception {
         String idVideoCall = body.getString("idVideoCall");
         List<CallNode> nodes = callNodes(idVideoCall);
         if (!isParticipant(nodes, uid)) {
@@ -158,7 +151,7 @@ public class BackendServer {
     }
 
     /** serviceQuantity is the call's minute count so far; the minutes not yet charged are taken. */
-    private synchronized void charge(HttpExchange exchange, String uid, String idVideoCall, int quantity) throws Exception {
+    private void charge(HttpExchange exchange, String uid, String idVideoCall, int quantity) throws Exception {
         int due = Math.max(0, quantity - charged.getOrDefault(idVideoCall, 0));
         int balance = balances.getOrDefault(uid, 0);
         if (balance < due || balance == 0) {
@@ -260,7 +253,6 @@ public class BackendServer {
     private static void addNode(List<CallNode> nodes, Map<?, ?> calls, String id, String endpoint, String rol, String uid, String convenio) {
         if (!calls.containsKey(id)) return;
         CallNode node = new CallNode();
-        node.endpoint = endpoint;
         node.rol = rol;
         node.uid = uid;
         node.convenio = convenio;
