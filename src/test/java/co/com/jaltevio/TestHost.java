@@ -44,7 +44,7 @@ public final class TestHost {
         FirebaseDatabase.getInstance().getReference().child("videoCall").setValue(null);
         FirebaseDatabase.getInstance().getReference().child("chatVideoCall").setValue(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         co.com.quasato.videocallplg.data.managers.VolleyManager.mInstance = null;
         co.com.quasato.chatplg.data.managers.VolleyManager.mInstance = null;
         MainActivity.instance = null;

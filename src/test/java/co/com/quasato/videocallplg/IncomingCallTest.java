@@ -154,11 +154,15 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void hangUpByTheCallerClosesTheScreen() {
+    public void hangUpByTheCallerOrTheTimeoutClosesTheScreen() {
         IncomingCallVW screen = openScreen("vc-gone");
         TestHost.setStatus("vc-gone", "pat-in", "doc-in", VideoCall.StatusCall.Sin_Respuesta);
         TestHost.idle();
         assertTrue(screen.isFinishing());
         assertTrue(!IncomingCallPT.callActive);
+
+        IncomingCallVW ringing = openScreen("vc-timeout");
+        TestHost.advance(45000);
+        assertTrue(ringing.isFinishing());
     }
 }

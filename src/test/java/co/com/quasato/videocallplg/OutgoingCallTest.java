@@ -83,11 +83,15 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void rejectedCallCloses() {
+    public void rejectedOrUnansweredCallCloses() {
         CallingVW calling = call("vc-rejected");
         TestHost.setStatus("vc-rejected", "pat-out", "doc-out", VideoCall.StatusCall.Rechazada);
         TestHost.idle();
         assertTrue(calling.isFinishing());
+
+        CallingVW ringing = call("vc-timeout");
+        TestHost.advance(45000);
+        assertTrue(ringing.isFinishing());
     }
 
     @Test
