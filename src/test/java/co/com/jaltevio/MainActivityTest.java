@@ -32,11 +32,11 @@ public class MainActivityTest {
     @Test
     public void startLoadsLaunchPageRegistersPluginsAndKeepsAppState() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = TestHost.pageLoaded(controller.get());
+        WebView webView = activity.findViewById(100);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         assertSame(activity, MainActivity.instance);
-        WebView webView = activity.findViewById(100);
         assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
         assertSame(activity, SignPLG.instance.cordova.getActivity());
         assertSame(activity, VideoCallPLG.instance.cordova.getActivity());
@@ -52,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void returnsToTheCallWhileOneIsActive() {
         CallPT.enLlamada = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestHost.launchApp();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallVW.class.getName(), next.getComponent().getClassName());
@@ -61,7 +61,7 @@ public class MainActivityTest {
     @Test
     public void startInBackgroundMovesTheTaskBack() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("cdvStartInBackground", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = TestHost.launchApp(intent);
 
         assertEquals(true, shadowOf(activity).isTaskMovedToBack());
     }

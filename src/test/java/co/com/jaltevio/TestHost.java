@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import android.Manifest;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import co.com.quasato.videocallplg.VideoCallPLG;
@@ -56,7 +57,15 @@ public final class TestHost {
 
     /** Starts the app as Android does, and finishes loading its page as the web view does. */
     public static MainActivity launchApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launchApp(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static MainActivity launchApp(Intent intent) {
+        return pageLoaded(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /** What the web view tells Cordova once the launch page is in. */
+    public static MainActivity pageLoaded(MainActivity activity) {
         WebView webView = activity.findViewById(100);
         String url = shadowOf(webView).getLastLoadedUrl();
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);

@@ -63,7 +63,7 @@ public class PluginsTest {
         return bridge.result(callbackId);
     }
 
-    private SignActivity openSignature(String callbackId) {
+    private SignActivity openSignature() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SignActivity.class, intent).setup().get();
@@ -72,7 +72,7 @@ public class PluginsTest {
     @Test
     public void signatureSendsTheSvgAfterConfirmation() {
         String id = bridge.exec("SignPLG", "sign", "[]");
-        SignActivity sign = openSignature(id);
+        SignActivity sign = openSignature();
         Button save = sign.findViewById(R.id.btnGuardarSign);
         Button clear = sign.findViewById(R.id.btnborrarSign);
         assertFalse(save.isEnabled());
@@ -96,14 +96,14 @@ public class PluginsTest {
 
         JsBridge.Result result = bridge.result(id);
         assertTrue(result.success);
-        assertTrue(new String(Base64.decode(result.message.replace("\\n", "\n"), Base64.DEFAULT)).contains("<svg"));
+        assertTrue(new String(Base64.decode(result.message, Base64.DEFAULT)).contains("<svg"));
         assertTrue(sign.isFinishing());
     }
 
     @Test
     public void signatureCancelAndUnknownAction() {
         String id = bridge.exec("SignPLG", "sign", "[]");
-        SignActivity sign = openSignature(id);
+        SignActivity sign = openSignature();
         sign.findViewById(R.id.btnCancelarSign).performClick();
         assertEquals("cancel", bridge.result(id).message);
         assertTrue(sign.isFinishing());

@@ -141,7 +141,7 @@ public class ChatTest {
 
     @Test
     public void tappedPdfIsDownloadedAndShown() throws Exception {
-        receive("http://127.0.0.1:18089/api/files/informe", 3);
+        receive(call.getString(R.string.chatServicesHost) + "/files/informe", 3);
         shownItem(0).findViewById(R.id.imgChatView).performClick();
         DownloadManager downloads = (DownloadManager) call.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
@@ -167,7 +167,7 @@ public class ChatTest {
         assertEquals(new File(folder, key), view.getLoadedFile());
 
         // A file already downloaded opens at once; one that is no PDF is reported.
-        receive("http://127.0.0.1:18089/api/files/roto", 3);
+        receive(call.getString(R.string.chatServicesHost) + "/files/roto", 3);
         String broken = null;
         for (Object k : stored(LOCAL).keySet()) if (!k.equals(key)) broken = (String) k;
         try (FileOutputStream out = new FileOutputStream(new File(folder, broken))) {
