@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Job 10: the patient's side of a video call, with the doctor's side played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -52,12 +55,10 @@ public class CallTest {
         callEnd = bridge.exec("VideoCallPLG", "callEnd", "[]");
     }
 
-    /** Opens the call screen as the answered outgoing call does, with the doctor publishing. */
-    private CallVW startCall(String id, String patient) {
-        TestHost.signIn(patient);
-        TestHost.seedCall(id, patient, "doc-call");
+    /** The other side of the call, publishing into its session. */
+    private void otherSide(String sessionId) {
         Context app = RuntimeEnvironment.getApplication();
-        Session doctor = new Session.Builder(app, "key", "session-" + id).build();
+        Session doctor = new Session.Builder(app, "key", sessionId).build();
         doctor.setSessionListener(new Session.SessionListener() {
             public void onConnected(Session session) {
                 session.publish(new Publisher.Builder(app).build());
@@ -77,7 +78,14 @@ public class CallTest {
             }
         });
         doctor.connect("token");
+    }
 
+    /** Opens the call screen as the answered outgoing call does, with the doctor publishing. */
+    private CallVW startCall(String id, String patient) {
+        TestHost.signIn(patient);
+        TestHost.seedCall(id, patient, "doc-call");
+        otherSide("session-" + id);
+        Context app = RuntimeEnvironment.getApplication();
         CallPT.enLlamada = true;
         Intent intent = new Intent(app, CallVW.class).putExtra("VIDEOLLAMADA_ID", id)
                 .putExtra("USER_REMOTE_ID", "doc-call").putExtra("USER_ROLE", 0)
@@ -127,6 +135,30 @@ public class CallTest {
         assertEquals("doc-call", report.getString("idDoctor"));
         assertEquals("pat-paid", report.getString("idPatient"));
         assertFalse(CallPT.enLlamada);
+    }
+
+    @Test
+    public void agreementCallShowsThePatientsBalanceToTheDoctor() throws Exception {
+        BackendServer.giveMinutes("pat-agree", 7);
+        TestHost.signIn("doc-agree");
+        Map<String, Object> node = new HashMap<>();
+        node.put("statusCall", 1);
+        node.put("sessionId", "session-vc-agree");
+        node.put("token", "token");
+        node.put("networkStatusDoctor", 0);
+        node.put("networkStatusPatient", 0);
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.child("videoCallBusiness/patient/pat-agree/conv-1/vc-agree").setValue(node);
+        root.child("videoCallBusiness/doctor/doc-agree/conv-1/vc-agree").setValue(node);
+        otherSide("session-vc-agree");
+
+        CallPT.enLlamada = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallVW.class).putExtra("VIDEOLLAMADA_ID", "vc-agree")
+                .putExtra("USER_REMOTE_ID", "pat-agree").putExtra("USER_ROLE", 1).putExtra("FIREBASE_USERID", "doc-agree")
+                .putExtra("IS_CONVENIO", true).putExtra("CONVENIO_ID", "conv-1").putExtra("CONVENIO_CAT", "cat-1");
+        CallVW call = Robolectric.buildActivity(CallVW.class, intent).setup().get();
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(call.getString(R.string.showBalanceConvenio, 7), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
