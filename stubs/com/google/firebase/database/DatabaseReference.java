@@ -29,7 +29,7 @@ public class DatabaseReference {
     }
 
     public String getKey() {
-        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
+        return FirebaseDatabase.keyOf(path);
     }
 
     public void setValue(Object value) {

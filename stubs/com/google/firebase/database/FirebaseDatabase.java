@@ -54,6 +54,11 @@ public class FirebaseDatabase {
         return out.toString();
     }
 
+    /** The last segment of a normalized path; null for the root. */
+    static String keyOf(String path) {
+        return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
+    }
+
     /** Keys that sort in the order they were made, as push keys do. */
     synchronized String pushKey() {
         long now = System.currentTimeMillis();
@@ -67,7 +72,7 @@ public class FirebaseDatabase {
     /** Reads a path at once, as the back end's own access to the database does. */
     public DataSnapshot snapshot(String path) {
         String normalized = normalize(path);
-        return new DataSnapshot(normalized.isEmpty() ? null : normalized.substring(normalized.lastIndexOf('/') + 1), read(normalized));
+        return new DataSnapshot(keyOf(normalized), read(normalized));
     }
 
     synchronized Object read(String path) {
@@ -86,6 +91,7 @@ public class FirebaseDatabase {
             for (Map.Entry<String, Object> update : updates.entrySet()) {
                 put(update.getKey(), normalizeValue(update.getValue()));
             }
+            prune(root);
         }
         dispatch();
     }
@@ -105,7 +111,6 @@ public class FirebaseDatabase {
         }
         if (value == null) node.remove(parts[parts.length - 1]);
         else node.put(parts[parts.length - 1], value);
-        prune(root);
     }
 
     /** Removes maps left empty, since the database keeps no empty nodes. */
@@ -214,7 +219,7 @@ public class FirebaseDatabase {
             }
             Object previous = last;
             last = value;
-            String key = path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
+            String key = keyOf(path);
             if (valueListener != null) {
                 valueListener.onDataChange(new DataSnapshot(key, value));
                 return;
