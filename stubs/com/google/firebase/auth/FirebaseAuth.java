@@ -17,6 +17,7 @@ public class FirebaseAuth {
     private final Map<String, String> customTokens = new ConcurrentHashMap<>();
     private final Map<String, String> idTokens = new ConcurrentHashMap<>();
     private volatile FirebaseUser currentUser;
+    volatile boolean failTokenRequests;
 
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) {
@@ -33,6 +34,11 @@ public class FirebaseAuth {
     /** Adds a custom token that signs in as uid. */
     public void addCustomToken(String token, String uid) {
         customTokens.put(token, uid);
+    }
+
+    /** While set, ID token requests fail as they do when the network drops. */
+    public void failTokenRequests(boolean fail) {
+        failTokenRequests = fail;
     }
 
     /** The user an ID token was given to, or null. */

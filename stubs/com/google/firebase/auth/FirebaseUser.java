@@ -7,10 +7,13 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseUser {
     private final String uid;
     private final String idToken;
+    private final long expirationTimestamp;
 
     FirebaseUser(String uid, String idToken) {
         this.uid = uid;
         this.idToken = idToken;
+        // An ID token lasts an hour from sign-in.
+        this.expirationTimestamp = System.currentTimeMillis() / 1000 + 3600;
     }
 
     public String getUid() {
@@ -23,6 +26,9 @@ public class FirebaseUser {
 
     /** The user's ID token, which the back end maps back to the user. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.forResult(new GetTokenResult(idToken));
+        if (FirebaseAuth.getInstance().failTokenRequests) {
+            return Tasks.forException(new Exception("A network error has occurred."));
+        }
+        return Tasks.forResult(new GetTokenResult(idToken, expirationTimestamp));
     }
 }

@@ -118,6 +118,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(null, "requestcode = " + requestCode);
     }
 }

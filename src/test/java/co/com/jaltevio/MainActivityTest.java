@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -14,12 +16,14 @@ import co.com.quasato.videocallplg.VideoCallPLG;
 import co.com.quasato.videocallplg.call.CallPT;
 import co.com.quasato.videocallplg.call.CallVW;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,5 +68,23 @@ public class MainActivityTest {
         MainActivity activity = TestHost.launchApp(intent);
 
         assertEquals(true, shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void permissionAnswersReachThePluginThatAsked() {
+        MainActivity activity = TestHost.launchApp();
+        int[] answer = {-1};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answer[0] = grantResults[0];
+            }
+        };
+        VideoCallPLG.instance.cordova.requestPermission(plugin, 7, Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PackageManager.PERMISSION_GRANTED, answer[0]);
     }
 }

@@ -49,6 +49,7 @@ public final class TestHost {
         co.com.quasato.videocallplg.data.managers.VolleyManager.mInstance = null;
         co.com.quasato.chatplg.data.managers.VolleyManager.mInstance = null;
         MainActivity.instance = null;
+        FirebaseAuth.getInstance().failTokenRequests(false);
         VideoCallPLG.callEndedData = null;
         CallPT.enLlamada = false;
         IncomingCallPT.callActive = false;

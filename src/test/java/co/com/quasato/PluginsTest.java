@@ -152,6 +152,18 @@ public class PluginsTest {
     }
 
     @Test
+    public void signInWhoseTokenRequestFailsStillAnswersAndStoresNoToken() throws Exception {
+        FirebaseAuth.getInstance().addAccount("ana@example.com", "secreto", "uid-ana");
+        FirebaseAuth.getInstance().addCustomToken("token-ana", "uid-ana");
+        FirebaseAuth.getInstance().failTokenRequests(true);
+
+        assertTrue(awaitResult(bridge.exec("VideoCallPLG", "login", "[\"ana@example.com\",\"secreto\"]")).success);
+        assertEquals("true", awaitResult(bridge.exec("VideoCallPLG", "loginWithToken", "[\"token-ana\"]")).message);
+        TestHost.idle();
+        assertFalse(activity.getSharedPreferences("prefs", 0).contains("tokenFirebase"));
+    }
+
+    @Test
     public void recordingMakesAFlacFileThatCanBeDeleted() throws Exception {
         assertTrue(awaitResult(bridge.exec("VideoCallPLG", "startRecording", "[]")).success);
         Thread.sleep(300);

@@ -309,6 +309,8 @@ public class VideoCallPLG extends CordovaPlugin {
                                         fuser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                             @Override
                                             public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                                // A failed token request stores nothing.
+                                                if (!task.isSuccessful()) return;
                                                 String idToken = task.getResult().getToken();
 
                                                 Log.i(null, "idtoken obtenido");
@@ -368,6 +370,7 @@ public class VideoCallPLG extends CordovaPlugin {
                                 fuser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                     @Override
                                     public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                        if (!task.isSuccessful()) return;
                                         String idToken = task.getResult().getToken();
 
                                         Log.i(null, "idtoken obtenido");
@@ -518,6 +521,7 @@ public class VideoCallPLG extends CordovaPlugin {
                     Log.i(TAG, "FILE DELETE!!!! ");
                 }else {
                     Log.e(TAG, "FILE NOT DELETE");
+                    callbackContext.error("Error on delete");
                 }
 
             }else{

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import co.com.jaltevio.R;
 import co.com.jaltevio.TestHost;
 import co.com.quasato.chatplg.chat.ChatPT;
+import co.com.quasato.chatplg.chat.ChatVW;
 import co.com.quasato.chatplg.fragments.PdfFragment;
 import co.com.quasato.chatplg.util.ImageDialog;
 import co.com.quasato.videocallplg.call.CallPT;
@@ -146,20 +147,9 @@ public class ChatTest {
         DownloadManager downloads = (DownloadManager) call.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        // The download manager's part: the file lands in Downloads and it tells of the completion.
         String key = (String) stored(LOCAL).keySet().iterator().next();
         File folder = new File(ChatPT.DOWNLOAD_FOLDER);
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, key))) {
-            out.write("%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
-        }
-        Cursor enqueued = downloads.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        DownloadManager.Request request = shadowOf(downloads).getRequest(enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID)));
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        call.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        TestHost.idle();
-        call.getFragmentManager().executePendingTransactions();
+        downloaded(downloads, key);
 
         PdfFragment pdf = (PdfFragment) call.getFragmentManager().findFragmentByTag("pdf");
         assertNotNull(pdf);
@@ -177,5 +167,33 @@ public class ChatTest {
         TestHost.idle();
         call.getFragmentManager().executePendingTransactions();
         assertEquals("Ha ocurrido un error al abrir el archivo", ShadowToast.getTextOfLatestToast());
+
+        // A later download is shown too, and the chat closes cleanly after them.
+        receive(call.getString(R.string.chatServicesHost) + "/files/anexo", 3);
+        shownItem(2).findViewById(R.id.imgChatView).performClick();
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        String later = null;
+        for (Object k : stored(LOCAL).keySet()) if (!k.equals(key) && !k.equals(broken)) later = (String) k;
+        downloaded(downloads, later);
+        pdf = (PdfFragment) call.getFragmentManager().findFragmentByTag("pdf");
+        assertEquals(new File(folder, later), ((PDFView) pdf.getView().findViewById(R.id.pdfView)).getLoadedFile());
+        ((ChatVW) call.getFragmentManager().findFragmentById(R.id.call_chatRecycler)).finishView();
+    }
+
+    /** The download manager's part: the file lands in Downloads and it tells of the completion. */
+    private void downloaded(DownloadManager downloads, String name) throws Exception {
+        File folder = new File(ChatPT.DOWNLOAD_FOLDER);
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
+        }
+        Cursor enqueued = downloads.query(new DownloadManager.Query());
+        long last = -1;
+        while (enqueued.moveToNext()) last = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadowOf(downloads).getRequest(last);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        call.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        TestHost.idle();
+        call.getFragmentManager().executePendingTransactions();
     }
 }

@@ -175,4 +175,33 @@ public class CallTest {
         TestHost.idle();
         assertTrue(call.isFinishing());
     }
+
+    @Test
+    public void lastPaidMinuteEndsTheCallWithSinMinutos() throws Exception {
+        BackendServer.giveMinutes("pat-last", 1);
+        CallVW call = startCall("vc-last", "pat-last");
+        for (int s = 0; s < 75 && ShadowAlertDialog.getLatestAlertDialog() == null; s++) TestHost.runFor(1000);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.getString(R.string.sinMinutos), shadowOf(dialog).getMessage());
+        TestHost.waitFor(() -> Long.valueOf(2).equals(stored("videoCall/patient/pat-last/vc-last/statusCall")));
+        assertTrue(new JSONObject(bridge.result(callEnd).message).getBoolean("answer"));
+    }
+
+    @Test
+    public void hangUpBeforeTheDoctorJoinsChargesNothing() throws Exception {
+        TestHost.signIn("pat-early");
+        TestHost.seedCall("vc-early", "pat-early", "doc-call");
+        CallPT.enLlamada = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallVW.class).putExtra("VIDEOLLAMADA_ID", "vc-early")
+                .putExtra("USER_REMOTE_ID", "doc-call").putExtra("USER_ROLE", 0).putExtra("FIREBASE_USERID", "pat-early");
+        CallVW call = Robolectric.buildActivity(CallVW.class, intent).setup().get();
+        TestHost.idle();
+
+        call.findViewById(R.id.call_btn_colgar).performClick();
+        TestHost.waitFor(call::isFinishing);
+        TestHost.runFor(1000);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(new JSONObject(bridge.result(callEnd).message).getBoolean("answer"));
+    }
 }

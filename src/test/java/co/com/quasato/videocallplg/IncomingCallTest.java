@@ -1,6 +1,7 @@
 package co.com.quasato.videocallplg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import co.com.quasato.videocallplg.data.models.pojo.VideoCall;
 import co.com.quasato.videocallplg.incomingcall.IncomingCallPT;
 import co.com.quasato.videocallplg.incomingcall.IncomingCallVW;
 import co.com.quasato.videocallplg.util.callreceiver.DataReceiverJob;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,15 +157,36 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void buttonsPressedAfterAFailedTokenRequestWaitForANewToken() throws Exception {
+        // What an earlier screen stored: an ID token that ran out an hour ago.
+        app.getSharedPreferences("PREFERENCES", 0).edit().putString("FIREBASE_TOKEN", "token-of-yesterday")
+                .putString("FIREBASE_USERID", "doc-in")
+                .putLong("FIREBASE_TOKEN_EXPIRATION", System.currentTimeMillis() / 1000 - 3600).apply();
+        FirebaseAuth.getInstance().failTokenRequests(true);
+        IncomingCallVW answered = openScreen("vc-answer-late");
+        IncomingCallVW rejected = openScreen("vc-reject-late");
+        FirebaseAuth.getInstance().failTokenRequests(false);
+
+        answered.findViewById(R.id.incoming_btn_contestar).performClick();
+        TestHost.waitFor(answered::isFinishing);
+        assertEquals(CallVW.class.getName(), shadowOf(answered).getNextStartedActivity().getComponent().getClassName());
+        rejected.findViewById(R.id.incoming_btn_colgar).performClick();
+        TestHost.waitFor(rejected::isFinishing);
+        assertEquals(VideoCall.StatusCall.Rechazada.ordinal(), ((Number) com.google.firebase.database.FirebaseDatabase
+                .getInstance().snapshot("videoCall/patient/pat-in/vc-reject-late/statusCall").getValue()).intValue());
+    }
+
+    @Test
     public void hangUpByTheCallerOrTheTimeoutClosesTheScreen() {
         IncomingCallVW screen = openScreen("vc-gone");
         TestHost.setStatus("vc-gone", "pat-in", "doc-in", VideoCall.StatusCall.Sin_Respuesta);
         TestHost.idle();
         assertTrue(screen.isFinishing());
-        assertTrue(!IncomingCallPT.callActive);
+        assertFalse(IncomingCallPT.callActive);
 
         IncomingCallVW ringing = openScreen("vc-timeout");
         TestHost.advance(45000);
         assertTrue(ringing.isFinishing());
+        assertFalse(IncomingCallPT.callActive);
     }
 }

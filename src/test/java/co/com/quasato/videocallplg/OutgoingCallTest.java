@@ -18,6 +18,7 @@ import co.com.quasato.videocallplg.call.CallVW;
 import co.com.quasato.videocallplg.calling.CallingVW;
 import co.com.quasato.videocallplg.data.models.pojo.VideoCall;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.apache.cordova.JsBridge;
@@ -67,6 +68,29 @@ public class OutgoingCallTest {
         JsBridge.Result report = bridge.result(callEnd);
         assertTrue(report.keepCallback);
         assertFalse(new JSONObject(report.message).getBoolean("answer"));
+    }
+
+    @Test
+    public void hangUpAfterAFailedTokenRequestWaitsForANewToken() throws Exception {
+        FirebaseAuth.getInstance().failTokenRequests(true);
+        CallingVW calling = call("vc-no-token");
+        FirebaseAuth.getInstance().failTokenRequests(false);
+
+        calling.findViewById(R.id.calling_btn_colgar).performClick();
+        TestHost.waitFor(calling::isFinishing);
+        assertEquals(VideoCall.StatusCall.Sin_Respuesta.ordinal(),
+                ((Number) FirebaseDatabase.getInstance().snapshot("videoCall/doctor/doc-out/vc-no-token/statusCall").getValue()).intValue());
+    }
+
+    @Test
+    public void answerThatComesAfterTheHangUpOpensNoCall() throws Exception {
+        CallingVW calling = call("vc-late");
+        calling.findViewById(R.id.calling_btn_colgar).performClick();
+        TestHost.setStatus("vc-late", "pat-out", "doc-out", VideoCall.StatusCall.Contestada);
+        TestHost.waitFor(calling::isFinishing);
+
+        assertNull(shadowOf(calling).getNextStartedActivity());
+        assertFalse(CallPT.enLlamada);
     }
 
     @Test

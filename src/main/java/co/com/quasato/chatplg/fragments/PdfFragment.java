@@ -34,7 +34,7 @@ public class PdfFragment extends DialogFragment {
             }else{
                 Toast.makeText(mContext,"Ha ocurrido un error al abrir el archivo",Toast.LENGTH_LONG).show();
             }
-            Log.e("", "onError: ON LOAD PDF " + t.getClass().getSimpleName() ,t.fillInStackTrace());
+            Log.e("", "onError: ON LOAD PDF " + t.getClass().getSimpleName() ,t);
 
         }
     };
@@ -64,7 +64,7 @@ public class PdfFragment extends DialogFragment {
             }
         } catch (Exception ex) {
             Toast.makeText(mContext, "Ha ocurrido un error al abrir el archivo, por favor vuelva a intentarlo", Toast.LENGTH_SHORT).show();
-            Log.e("", "loadPDF: ", ex.fillInStackTrace());
+            Log.e("", "loadPDF: ", ex);
         }
     }
 

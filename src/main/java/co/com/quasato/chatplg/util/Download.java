@@ -92,9 +92,6 @@ public class Download {
             // The status is read for lastDownload, not for the id carried in the intent.
             if(checkDowload()){
                 Toast.makeText(ctxt, "Ready", Toast.LENGTH_LONG).show();
-                // Unregistered after the first success, so later completions no longer reach this
-                // receiver or showPdf.
-                mActivity.unregisterReceiver(onComplete);
                 mPresenter.showPdf(filename);
             }else{
                 Toast.makeText(ctxt, "La descarga aun no ha finalizado o fallo, por favor vuelva a intentarlo", Toast.LENGTH_SHORT).show();

@@ -73,6 +73,7 @@ public class CallPT implements CallCT.Presenter {
 
     //Datos adicionales
     private Chronometer cmt;
+    private Timer timer;
     private Roles rol;
     private CallCT.View mView;
     private CallVW mViewActivity;
@@ -209,8 +210,8 @@ public class CallPT implements CallCT.Presenter {
         cmt.start();
         // Starts the on-screen chronometer from now and runs timerTask every second after a
         // one-second delay.
-        Timer t  = new Timer();
-        t.schedule(timerTask, 1000, 1000);
+        timer = new Timer();
+        timer.schedule(timerTask, 1000, 1000);
     }
 
     @Override
@@ -581,8 +582,8 @@ public class CallPT implements CallCT.Presenter {
             llamadaColgada = true;
             enLlamada = false;
             // A caller who hangs up while the connection test is still running is charged one
-            // minute.
-            if (colgoEnPrueba && isCalling) {
+            // minute. Before the other side joins, the test (and its chronometer) has not begun.
+            if (colgoEnPrueba && isCalling && cmt != null) {
                 networkStatus = 1;
                 networkStatusRemote = 1;
 
@@ -622,6 +623,8 @@ public class CallPT implements CallCT.Presenter {
     @Override
     public void finish() {
         timerTask.cancel();
+        if (timer != null)
+            timer.cancel();
 
         if (cmt != null)
             cmt.stop();
@@ -668,7 +671,8 @@ public class CallPT implements CallCT.Presenter {
                 json.put("idDoctor",mUserID);
                 json.put("idPatient",mUserRemoteID);
             }
-            json.put("dateVideoCall",videoCall.createDate);
+            if (videoCall != null)
+                json.put("dateVideoCall",videoCall.createDate);
             json.put("typeService",1);
 
             if (isConvenio) {
@@ -678,9 +682,9 @@ public class CallPT implements CallCT.Presenter {
             if (isFamiliar) {
                 json.put("idFamily",familyID);
             }
-            // With no MainActivity instance the report is kept in VideoCallPLG.callEndedData
-            // instead of being sent now.
-            if (MainActivity.instance == null) {
+            // With no MainActivity or plug-in instance the report is kept in
+            // VideoCallPLG.callEndedData instead of being sent now.
+            if (MainActivity.instance == null || VideoCallPLG.instance == null) {
                 VideoCallPLG.callEndedData = json;
             }
             else {
@@ -1005,7 +1009,8 @@ public class CallPT implements CallCT.Presenter {
     }
 
     /**
-     * Runs once a second on the Timer thread started in iniciarPruebaConometro. While this side is
+     * Runs once a second: the Timer thread started in iniciarPruebaConometro hands each tick to the
+     * main thread, which the hang-ups, charge answers and views also run on. While this side is
      * the caller and billing has started, the first run charges at once and later runs charge
      * whenever mTicks reaches 60, then restart the count at 0. The first charge does not reset
      * mTicks, so if billing begins at tick 15 the second charge comes at tick 60, 45 seconds
@@ -1016,42 +1021,47 @@ public class CallPT implements CallCT.Presenter {
         String url = "";
         @Override
         public void run() {
-            mTicks++;
-            if (isCalling) {
+            mViewActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTicks++;
+                    if (isCalling) {
 
-                if (realizarCobro) {
-                    if (first) {
-                        url = String.format("%s/%s/%s", mContext.getString(R.string.servicesHost),mContext.getString(R.string.videoCallEndPoint),mContext.getString(R.string.chargeEndPoint));
-                    }
-                    // colgarOnNext is set when a charge left a balance of zero, so the call ends
-                    // at tick 58, two seconds before the next minute would be charged. mTicks is a
-                    // float, but it only grows in whole steps from 0, so this equality holds
-                    // exactly.
-                    if (colgarOnNext && mTicks == 58) {
-                        cmt.stop();
-                        errorInBackground = true;
-                        colgoEnPrueba = false;
-                        mView.mostrarMensajeError(mContext.getString(R.string.sinMinutos),"Llamada Finalizada");
-                        colgar();
-                    } else if (mTicks == 60 || first) {
-                        if (!first) {
-                            mTicks = 0;
+                        if (realizarCobro) {
+                            if (first) {
+                                url = String.format("%s/%s/%s", mContext.getString(R.string.servicesHost),mContext.getString(R.string.videoCallEndPoint),mContext.getString(R.string.chargeEndPoint));
+                            }
+                            // colgarOnNext is set when a charge left a balance of zero, so the call
+                            // ends at tick 58, two seconds before the next minute would be charged.
+                            // mTicks is a float, but it only grows in whole steps from 0, so this
+                            // equality holds exactly.
+                            if (colgarOnNext && mTicks == 58) {
+                                cmt.stop();
+                                errorInBackground = true;
+                                colgoEnPrueba = false;
+                                mView.mostrarMensajeError(mContext.getString(R.string.sinMinutos),"Llamada Finalizada");
+                                colgar();
+                            } else if (mTicks == 60 || first) {
+                                if (!first) {
+                                    mTicks = 0;
+                                }
+                                first = false;
+                                if (!llamadaColgada) {
+                                    Log.i(TAG, "onChronometerTick: Cobrando");
+                                    cobrarMinuto(url, minutos);
+                                }
+                            }
                         }
-                        first = false;
-                        if (!llamadaColgada) {
-                            Log.i(TAG, "onChronometerTick: Cobrando");
-                            cobrarMinuto(url, minutos);
+                    } else {
+                        if (first) {
+                            first = false;
+                            if (isConvenio) {
+                                getConvenioPatientBalance();
+                            }
                         }
                     }
                 }
-            } else {
-                if (first) {
-                    first = false;
-                    if (isConvenio) {
-                        getConvenioPatientBalance();
-                    }
-                }
-            }
+            });
         }
     };
 

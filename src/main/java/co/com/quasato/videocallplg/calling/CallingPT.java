@@ -78,8 +78,8 @@ public class CallingPT implements CallingCT.Presenter {
 
             volleyManager.setToken(mToken);
 
-            // A hang-up pressed while a token request was already running is completed here, once
-            // the token exists.
+            // A hang-up pressed before the token existed is completed here, once the token
+            // exists.
             if (isWaitingToken && haColgado) {
                 conectarColgar();
             }
@@ -106,9 +106,9 @@ public class CallingPT implements CallingCT.Presenter {
         // Without a token the no-answer request cannot be sent. A running request is waited for;
         // otherwise one is started, and tokenComplete finishes the hang-up.
         if (mToken == null) {
-            if (firebaseAuthHelper.isGettingToken())
-                isWaitingToken = true;
-            else firebaseAuthHelper.getToken();
+            isWaitingToken = true;
+            if (!firebaseAuthHelper.isGettingToken())
+                firebaseAuthHelper.getToken();
         } else conectarColgar();
 
     }
@@ -214,7 +214,7 @@ public class CallingPT implements CallingCT.Presenter {
         volleyManager.basicRequest(new OnVolleyResponse() {
             @Override
             public void onError(VolleyError error) {
-                Log.e(null, error.getLocalizedMessage());
+                Log.e(TAG, "conectarColgar: ", error);
                 mView.finishView();
             }
 
@@ -286,7 +286,9 @@ public class CallingPT implements CallingCT.Presenter {
         VideoCall.StatusCall mStatusCall = VideoCall.StatusCall.values()[statusCall];
         switch (mStatusCall) {
             case Contestada:
-                llamadaContestada();
+                // An answer that comes after a local hang-up opens no call.
+                if (!haColgado)
+                    llamadaContestada();
                 break;
             case Colgada:
                 // The guard makes each end state act once. It also stops it from acting after a
@@ -339,9 +341,9 @@ public class CallingPT implements CallingCT.Presenter {
         try {
             JSONObject json = new JSONObject();
             json.put("answer", contesto);
-            // Without a live MainActivity the result is parked in callEndedData. Otherwise it is
-            // delivered at once. Any exception is swallowed.
-            if (MainActivity.instance == null)
+            // Without a live MainActivity or plug-in the result is parked in callEndedData.
+            // Otherwise it is delivered at once. Any exception is swallowed.
+            if (MainActivity.instance == null || VideoCallPLG.instance == null)
                 VideoCallPLG.callEndedData = json;
             else VideoCallPLG.instance.callEnded(json);
             Log.e(TAG, "finish: PLUGIN CALL END SENDED");

@@ -69,7 +69,9 @@ public class CallingVW extends Activity implements CallingCT.View {
         // requestFeature must come before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         try {
-            getActionBar().hide();
+            // A theme without an action bar has none to hide.
+            if (getActionBar() != null)
+                getActionBar().hide();
             // Lets the calling screen wake the device, show over the lock screen and keep the
             // display on.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -91,7 +93,7 @@ public class CallingVW extends Activity implements CallingCT.View {
             // above.
             setPresenter(new CallingPT(this, getIntent().getExtras(), getApplicationContext()));
         } catch (Exception ex) {
-            Log.e(TAG, "onCreate: ERROR ON HIDE ACTION BAR", ex.getCause());
+            Log.e(TAG, "onCreate: ERROR ON HIDE ACTION BAR", ex);
         }
     }
 

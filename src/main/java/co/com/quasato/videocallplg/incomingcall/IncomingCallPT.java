@@ -140,7 +140,7 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
             @Override
             public void run() {
                 ringer.stop();
-                mView.finishView();
+                finishView();
             }
         };
 //        45 seg
@@ -168,7 +168,7 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
             else
                 volleyManager.setData(videoLlamadaID);
             volleyManager.setToken(mToken);
-            // This resumes a button press that arrived while a token fetch was already running.
+            // This resumes a button press that arrived before the token.
             // Answering wins if both flags are set.
             if(isWaitingToken) {
                 if (haContestado)
@@ -221,6 +221,7 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
                     stopRingging();
                     finishView();
                 }
+                break;
             // Nobody answered, so the screen closes and a missed-call notification is left.
             case Sin_Respuesta:
                 stopRingging();
@@ -273,13 +274,13 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
         mView.setMensajeEstado(mContext.getString(R.string.conectando));
         stopRingging();
 
-        // If a token fetch is already running, isWaitingToken lets tokenComplete finish the answer
-        // once the token arrives.
+        // Without a token, isWaitingToken lets tokenComplete finish the answer once the token
+        // arrives; a token fetch is started unless one is already running.
         if(mToken == null)
-        {if(firebaseAuthHelper.isGettingToken())
+        {
             isWaitingToken = true;
-        else
-            firebaseAuthHelper.getToken();
+            if(!firebaseAuthHelper.isGettingToken())
+                firebaseAuthHelper.getToken();
         }
         else
             conectarLlamada();
@@ -396,10 +397,10 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
         stopRingging();
 
         if(mToken == null)
-        {if(firebaseAuthHelper.isGettingToken())
+        {
             isWaitingToken = true;
-        else
-            firebaseAuthHelper.getToken();
+            if(!firebaseAuthHelper.isGettingToken())
+                firebaseAuthHelper.getToken();
         }
         else
             conectarColgar();
@@ -497,9 +498,10 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
     }
 
     /**
-     * Closes the screen and clears callActive.
+     * Closes the screen, removes the pending 45 s timeout and clears callActive.
      */
     private void finishView() {
+        cancelCallbacks();
         mView.finishView();
         callActive = false;
 

@@ -16,6 +16,7 @@ public class ArgsNames {
     public static final String PREFERENCES = "PREFERENCES";
     public static final String FIREBASE_USERID = "FIREBASE_USERID";
     public static final String FIREBASE_TOKEN = "FIREBASE_TOKEN";
+    public static final String FIREBASE_TOKEN_EXPIRATION = "FIREBASE_TOKEN_EXPIRATION";
     public static final String REFRESHING_TOKEN = "REFRESHING_TOKEN";
     public static final String USER_REMOTE_ID = "USER_REMOTE_ID";
     public static final String REMOTE_USERNAME = "REMOTE_USERNAME";

@@ -14,7 +14,7 @@ import com.google.firebase.auth.GetTokenResult;
 
 /**
  * Supplies the Firebase ID token and user id to one listener. Both are cached in memory and in the
- * PREFERENCES file, so a stored token is reused before Firebase is asked.
+ * PREFERENCES file, so a stored token that has not expired is reused before Firebase is asked.
  */
 public class FirebaseAuthHelper {
     private static final String TAG = FirebaseAuthHelper.class.getSimpleName();
@@ -46,19 +46,20 @@ public class FirebaseAuthHelper {
 
         if (mToken != null && mToken.length() > 0){
             onTokenComplete.onComplete(mToken, mUserID);
+            return;
         }
 
 
         if(sharedPreferences == null)
         sharedPreferences = mContext.getSharedPreferences(ArgsNames.PREFERENCES, Context.MODE_PRIVATE);
 
-        // Missing keys read as empty strings, never null. An empty token triggers a fresh request
-        // below.
+        // Missing keys read as empty strings, never null. An empty or expired token triggers a
+        // fresh request below.
         mToken = sharedPreferences.getString(ArgsNames.FIREBASE_TOKEN, "");
         mUserID = sharedPreferences.getString(ArgsNames.FIREBASE_USERID, "");
 
 
-        if(!mToken.equals("")) {
+        if(!mToken.equals("") && sharedPreferences.getLong(ArgsNames.FIREBASE_TOKEN_EXPIRATION, 0) * 1000 > System.currentTimeMillis()) {
             onTokenComplete.onComplete(mToken, mUserID);
         } else
             refreshToken();
@@ -92,11 +93,11 @@ public class FirebaseAuthHelper {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
                         isGettingToken = false;
-                        // A null result or token ends here; the listener is not notified and
-                        // nothing is stored.
+                        // A failed request or a null result ends here; the listener is not
+                        // notified and nothing is stored.
                         try {
                             mToken = task.getResult().getToken();
-                        }catch (NullPointerException e) {
+                        }catch (RuntimeException e) {
                             Log.e(TAG, "Null task.getResult().getToken()");
                             return;
                         }
@@ -109,6 +110,7 @@ public class FirebaseAuthHelper {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString(ArgsNames.FIREBASE_TOKEN, mToken);
                         editor.putString(ArgsNames.FIREBASE_USERID, mUserID);
+                        editor.putLong(ArgsNames.FIREBASE_TOKEN_EXPIRATION, task.getResult().getExpirationTimestamp());
                         editor.apply();
 
                     }

@@ -20,6 +20,7 @@ public class Ringer {
     private static Ringer instance;
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
+    private Handler handler;
     private Context mContext;
 
 
@@ -86,9 +87,9 @@ public class Ringer {
             mediaPlayer.start();
 
 
-            // The alert loops, so this reset after 2500 ms is what stops it. The Handler uses the
-            // calling thread's Looper.
-            Handler handler = new Handler();
+            // The alert loops, so this reset after 2500 ms is what stops it, unless stop comes
+            // first. The Handler uses the calling thread's Looper.
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -139,6 +140,10 @@ public class Ringer {
      * Reset returns the player to idle so the next sound can set a new data source.
      */
     public void stop() {
+        // A pending alert reset would otherwise stop the next sound.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+
         if (vibrator != null)
             vibrator.cancel();
 

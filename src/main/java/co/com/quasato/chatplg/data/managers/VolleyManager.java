@@ -40,7 +40,7 @@ public class VolleyManager {
     private Boolean isConvenio = false;
 
     private VolleyManager(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
         servicesHost = mCtx.getString(R.string.chatServicesHost);
     }
@@ -65,7 +65,8 @@ public class VolleyManager {
     }
 
     /**
-     * Only the first caller's context is kept. Contexts passed on later calls are ignored.
+     * Only the first caller's application context is kept. Contexts passed on later calls are
+     * ignored.
      */
     public static synchronized VolleyManager getInstance(Context context) {
         if (mInstance == null) {

@@ -44,7 +44,7 @@ public class VolleyManager {
     private String mVideoCallID;
 
     private VolleyManager(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
         servicesHost = mCtx.getString(R.string.chatServicesHost);
     }
