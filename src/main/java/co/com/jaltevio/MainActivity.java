@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.WindowManager;
 
+import co.com.quasato.videocallplg.call.CallPT;
 import co.com.quasato.videocallplg.call.CallVW;
 import co.com.quasato.videocallplg.incomingcall.IncomingCallVW;
 
@@ -41,7 +42,7 @@ public class MainActivity extends CordovaActivity {
         instance = this;
 
         // Si hay una llamada en curso, volver a la pantalla de la llamada
-        if (co.com.quasato.videocallplg.call.CallPT.enLlamada) {
+        if (CallPT.enLlamada) {
             // While CallPT.enLlamada is set, opening the app goes back to the call screen.
             // onResume runs the same check, so returning from the background also lands there.
             Intent intent = new Intent(this, CallVW.class);
@@ -77,7 +78,7 @@ public class MainActivity extends CordovaActivity {
 
     public void onResume() {
         super.onResume();
-        if (co.com.quasato.videocallplg.call.CallPT.enLlamada) {
+        if (CallPT.enLlamada) {
             Intent intent = new Intent(this, CallVW.class);
             startActivity(intent);
             Log.e(TAG, "onResume: RETURNING TO CALLPT");

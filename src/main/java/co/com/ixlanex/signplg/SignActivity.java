@@ -44,7 +44,7 @@ public class SignActivity extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         contextActivity = this;
-        mSignaturePad = (SignaturePad) findViewById(R.id.fl_sign);
+        mSignaturePad = findViewById(R.id.fl_sign);
         // The listener enables Save and Clear after a stroke and disables them on clear. It uses
         // button fields that are assigned below, which works because drawing happens only after
         // onCreate returns.
@@ -67,12 +67,12 @@ public class SignActivity extends Activity {
             }
         });
 
-        mClearButton = (Button) findViewById(R.id.btnborrarSign);
-        mSaveButton = (Button) findViewById(R.id.btnGuardarSign);
+        mClearButton = findViewById(R.id.btnborrarSign);
+        mSaveButton = findViewById(R.id.btnGuardarSign);
         // Both buttons start disabled, so an empty pad can't be saved or cleared.
         mSaveButton.setEnabled(false);
         mClearButton.setEnabled(false);
-        mCancelButton = (Button) findViewById(R.id.btnCancelarSign);
+        mCancelButton = findViewById(R.id.btnCancelarSign);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

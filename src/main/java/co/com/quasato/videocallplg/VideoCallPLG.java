@@ -509,7 +509,7 @@ public class VideoCallPLG extends CordovaPlugin {
 
     private void deleteFile(CallbackContext callbackContext, JSONArray args) {
         try {
-            String filename=(args.getString(0));
+            String filename=args.getString(0);
             Log.i(TAG, "deleteFile: FILENAME "+filename);
             // Expects a file URI like the one stopRecording returns; a malformed string throws and
             // is answered with "Error on delete".

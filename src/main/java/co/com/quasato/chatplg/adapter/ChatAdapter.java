@@ -47,7 +47,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             this.activity = activity;
             this.controller = chatController;
             mTextView =  linearLayout.findViewById(R.id.txtChatView);
-            img = (linearLayout.findViewById(R.id.imgChatView));
+            img = linearLayout.findViewById(R.id.imgChatView);
             img.setOnClickListener(this);
         }
 

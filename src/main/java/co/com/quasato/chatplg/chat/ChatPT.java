@@ -298,8 +298,8 @@ public class ChatPT implements ChatCT.Presenter {
                         // Only the width decides: 3000x2000 becomes 1500x1000, while 2000x4000 is
                         // sent at full size.
                         if (width > 2000){
-                            width = (Integer) width / 2;
-                            height = (Integer) height / 2;
+                            width = width / 2;
+                            height = height / 2;
                         }
 
                         Log.e(TAG, "onActivityResult: width " + width);

@@ -51,29 +51,29 @@ public class ChatVW extends Fragment implements ChatCT.View {
         // after they are set.
         View contentView = inflater.inflate(R.layout.chatplg_chat_view, container, false);
 
-        chatRecycler = (RecyclerView) contentView.findViewById(R.id.chat_recycler);
-        btnSendChat = (ImageView) contentView.findViewById(R.id.chat_buttchat);
+        chatRecycler = contentView.findViewById(R.id.chat_recycler);
+        btnSendChat = contentView.findViewById(R.id.chat_buttchat);
         btnSendChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPresenter.btnSendChatClicked(txtChat.getText().toString());
             }
         });
-        btnSendFile = (ImageView) contentView.findViewById(R.id.chat_sendChatFile);
+        btnSendFile = contentView.findViewById(R.id.chat_sendChatFile);
         btnSendFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPresenter.btnSendFileClicked();
             }
         });
-        btnChatControl = (ImageView) contentView.findViewById(R.id.chat_btn_control);
+        btnChatControl = contentView.findViewById(R.id.chat_btn_control);
         btnChatControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPresenter.onBtnControlChat();
             }
         });
-        txtChat = (EditText) contentView.findViewById(R.id.chat_chatEdit);
+        txtChat = contentView.findViewById(R.id.chat_chatEdit);
         txtChat.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -81,7 +81,7 @@ public class ChatVW extends Fragment implements ChatCT.View {
 
             }
         });
-        chat_container = (LinearLayout) contentView.findViewById(R.id.chat_cont_chat);
+        chat_container = contentView.findViewById(R.id.chat_cont_chat);
         // Fixed size lets the list skip re-measuring itself when messages are added.
         chatRecycler.setHasFixedSize(true);
         return contentView;

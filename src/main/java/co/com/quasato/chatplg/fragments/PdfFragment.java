@@ -75,8 +75,8 @@ public class PdfFragment extends DialogFragment {
         // The toasts in errorListener and loadPDF use this context, so it must be set before
         // loadPDF runs.
         mContext = v.getContext();
-        this.pdfView = (PDFView) v.findViewById(R.id.pdfView);
-        this.btnClose = (ImageButton) v.findViewById(R.id.btnClosePdf);
+        this.pdfView = v.findViewById(R.id.pdfView);
+        this.btnClose = v.findViewById(R.id.btnClosePdf);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

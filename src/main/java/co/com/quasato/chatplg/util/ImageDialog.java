@@ -19,7 +19,7 @@ public class ImageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_image, container, false);
-        ImageView image = (ImageView) v.findViewById(R.id.imageDialogImg);
+        ImageView image = v.findViewById(R.id.imageDialogImg);
         v.findViewById(R.id.imageDialogClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

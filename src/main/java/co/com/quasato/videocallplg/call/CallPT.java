@@ -1,7 +1,6 @@
 package co.com.quasato.videocallplg.call;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -1191,7 +1190,7 @@ public class CallPT implements CallCT.Presenter {
             }, mContext.getResources().getInteger(R.integer.testingViedeoBW));
         } else {
             // Ask for both permissions
-            EasyPermissions.requestPermissions((Activity) mView, "Esta aplicación necesita acceso a su microfono y camara para poder realizar la llamada.", RC_VIDEO_APP_PERM, perms);
+            EasyPermissions.requestPermissions(mViewActivity, "Esta aplicación necesita acceso a su microfono y camara para poder realizar la llamada.", RC_VIDEO_APP_PERM, perms);
         }
     }
 

@@ -310,7 +310,7 @@ public class CallVW extends Activity
     // This must come before any findViewById below.
     setContentView(R.layout.videocall_call_view);
 
-    imgConvenio = (ImageView) findViewById(R.id.call_img_convenio);
+    imgConvenio = findViewById(R.id.call_img_convenio);
     animBlink = AnimationUtils.loadAnimation(mContext, R.anim.blink);
     blinkone = AnimationUtils.loadAnimation(mContext, R.anim.blinkone);
 

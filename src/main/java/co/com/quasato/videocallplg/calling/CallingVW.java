@@ -76,18 +76,18 @@ public class CallingVW extends Activity implements CallingCT.View {
             // display on.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setContentView(R.layout.videocall_calling_view);
-            btnColgar = (ImageView) findViewById(R.id.calling_btn_colgar);
-            imgFoto = (ImageView) findViewById(R.id.calling_img_user);
-            txtEstado = (TextView) findViewById(R.id.calling_txt_state);
-            txtUserName = (TextView) findViewById(R.id.calling_txt_username);
-            imgConvenio = (ImageView) findViewById(R.id.calling_img_convenio);
+            btnColgar = findViewById(R.id.calling_btn_colgar);
+            imgFoto = findViewById(R.id.calling_img_user);
+            txtEstado = findViewById(R.id.calling_txt_state);
+            txtUserName = findViewById(R.id.calling_txt_username);
+            imgConvenio = findViewById(R.id.calling_img_convenio);
             btnColgar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     mPresenter.colgar();
                 }
             });
-            RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.calling_ripple);
+            RippleBackground rippleBackground = findViewById(R.id.calling_ripple);
             rippleBackground.startRippleAnimation();
             // Created last because setPresenter calls start(), which writes to the views bound
             // above.

@@ -77,12 +77,12 @@ public class IncomingCallVW extends Activity implements IncomingCallCT.View {
 
         setContentView(R.layout.videocall_incomingcall_view);
 
-        txtNombreUser = (TextView)findViewById(R.id.incoming_txt_username);
-        txtMsjEstado = (TextView)findViewById(R.id.incoming_txt_state);
-        imgFotoUser = (ImageView) findViewById(R.id.incoming_img_user);
-        imgFotoConvenio = (ImageView) findViewById(R.id.incoming_img_convenio);
-        btnContestar = (ImageView) findViewById(R.id.incoming_btn_contestar);
-        btnColgar = (ImageButton) findViewById(R.id.incoming_btn_colgar);
+        txtNombreUser = findViewById(R.id.incoming_txt_username);
+        txtMsjEstado = findViewById(R.id.incoming_txt_state);
+        imgFotoUser = findViewById(R.id.incoming_img_user);
+        imgFotoConvenio = findViewById(R.id.incoming_img_convenio);
+        btnContestar = findViewById(R.id.incoming_btn_contestar);
+        btnColgar = findViewById(R.id.incoming_btn_colgar);
 
         btnContestar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class IncomingCallVW extends Activity implements IncomingCallCT.View {
             }
         });
 
-        RippleBackground rippleBackground = (RippleBackground)findViewById(R.id.incoming_ripple);
+        RippleBackground rippleBackground = findViewById(R.id.incoming_ripple);
         rippleBackground.startRippleAnimation();
 
         Intent intent = getIntent();

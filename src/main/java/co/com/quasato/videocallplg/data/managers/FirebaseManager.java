@@ -37,7 +37,7 @@ public class FirebaseManager {
     private String userID;
     private String remoteUserID;
     private Boolean isConvenio = false;
-    private com.google.firebase.database.DatabaseReference connectedRef;
+    private DatabaseReference connectedRef;
     private ValueEventListener connectedListener;
     private String videoCallID;
     private Roles userRol;
@@ -184,7 +184,7 @@ public class FirebaseManager {
                         // A null value fails on unboxing. The catch turns that into false, and so
                         // does any value other than 1.
                         int booleanEntero = snapshot.getValue(Integer.class);
-                        callback.onResponse((booleanEntero == 1) ? true : false);
+                        callback.onResponse(booleanEntero == 1);
                     } catch (NullPointerException exc) {
                         callback.onResponse(false);
                     }
