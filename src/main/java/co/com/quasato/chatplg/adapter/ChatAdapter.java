@@ -105,8 +105,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             mContext = activity.getApplicationContext();
         }
         RelativeLayout lv = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.chattextview, parent, false);
-        ViewHolder vh = new ViewHolder(lv, activity, controller);
-        return vh;
+        return new ViewHolder(lv, activity, controller);
     }
 
     @Override

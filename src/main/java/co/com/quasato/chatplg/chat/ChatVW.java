@@ -214,7 +214,6 @@ public class ChatVW extends Fragment implements ChatCT.View {
 
     @Override
     public void mostrarToast(String msg) {
-        Toast t = Toast.makeText(mActivity.getApplicationContext(), msg, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(mActivity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -1003,7 +1003,6 @@ public class CallPT implements CallCT.Presenter {
                     }
                 }
             }
-            mTicks += 0;
         }
     }
 

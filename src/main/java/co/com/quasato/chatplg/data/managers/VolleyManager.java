@@ -173,8 +173,7 @@ public class VolleyManager {
     private RetryPolicy getRetryPolicy() {
         // Volley adds timeout times multiplier on each retry, so the first try waits 7500 ms and
         // the single retry waits 15000 ms, about 22.5 s in total.
-        RetryPolicy policy = new DefaultRetryPolicy(7500, 1, 1f);
-        return policy;
+        return new DefaultRetryPolicy(7500, 1, 1f);
     }
 
     private JSONObject getJsonObject(){
