@@ -70,15 +70,15 @@ public class VideoCallPLG extends CordovaPlugin {
      * Detiene la grabacion y borra el archivo cuando el grabador reporta un estado de error
      */
     private Handler mRecordingHandler=new Handler(new Handler.Callback() {
-        // Any state other than 0, 6 or 7 stops the recorder, deletes the partial file, clears
-        // lastFileRecorded and notifies the onRecordError callback.
+        // Any state other than STARTED, STOPPED or ENCODED stops the recorder, deletes the partial
+        // file, clears lastFileRecorded and notifies the onRecordError callback.
         @Override
         public boolean handleMessage(Message m) {
             switch (m.what) {
                 //Estados que no detienen la grabacion
-                case 0:
-                case 6:
-                case 7:
+                case Recorder.STARTED:
+                case Recorder.STOPPED:
+                case Recorder.ENCODED:
                     break;
                 default:
                     // Stop and delete are wrapped together so a failure in either still lets the
@@ -315,7 +315,7 @@ public class VideoCallPLG extends CordovaPlugin {
 
                                                 Log.i(null, "idtoken obtenido");
 
-                                                SharedPreferences prefer = context.getSharedPreferences("prefs", 0);
+                                                SharedPreferences prefer = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editar = prefer.edit();
                                                 editar.putString("tokenFirebase", idToken);
                                                 editar.putString("userFirebase", idUser);
@@ -375,7 +375,7 @@ public class VideoCallPLG extends CordovaPlugin {
 
                                         Log.i(null, "idtoken obtenido");
 
-                                        SharedPreferences prefer = context.getSharedPreferences("prefs", 0);
+                                        SharedPreferences prefer = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editar = prefer.edit();
                                         editar.putString("tokenFirebase", idToken);
                                         editar.putString("userFirebase", idUser);

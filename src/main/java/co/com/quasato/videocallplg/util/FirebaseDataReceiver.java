@@ -39,7 +39,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 if (notificationType != null && notificationType.equals("1")) {
 
                     // Newer Android versions schedule a job; older ones hand the intent to the JobIntentService
-                    if (Build.VERSION.SDK_INT > 27) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                         JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                         // Fixed job id 1: scheduling again replaces any pending job with the same
                         // id.

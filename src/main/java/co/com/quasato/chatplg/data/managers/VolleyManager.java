@@ -173,7 +173,7 @@ public class VolleyManager {
     private RetryPolicy getRetryPolicy() {
         // Volley adds timeout times multiplier on each retry, so the first try waits 7500 ms and
         // the single retry waits 15000 ms, about 22.5 s in total.
-        return new DefaultRetryPolicy(7500, 1, 1f);
+        return new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     private JSONObject getJsonObject(){
