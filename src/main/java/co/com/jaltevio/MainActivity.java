@@ -70,9 +70,9 @@ public class MainActivity extends CordovaActivity {
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        SharedPreferences.Editor editoreo = preferences.edit();
-        editoreo.putInt("badges", 0);
-        editoreo.apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("badges", 0);
+        editor.apply();
         loadUrl(launchUrl);
     }
 
@@ -87,11 +87,11 @@ public class MainActivity extends CordovaActivity {
         }
         Log.i(null, "resume !!!!!!!!");
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        SharedPreferences.Editor editoreo = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // Marks the app as in the foreground. onStop writes 0 again.
-        editoreo.putInt("stateapp", 1);
-        editoreo.putInt("badges", 0);
-        editoreo.apply();
+        editor.putInt("stateapp", 1);
+        editor.putInt("badges", 0);
+        editor.apply();
     }
 
     @Override
@@ -110,10 +110,10 @@ public class MainActivity extends CordovaActivity {
         Log.i(null, "stop !!!!!!!!");
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        SharedPreferences.Editor editoreo = preferences.edit();
-        editoreo.putInt("stateapp", 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("stateapp", 0);
 
-        editoreo.apply();
+        editor.apply();
     }
 
     @Override

@@ -36,18 +36,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView mTextView;
         public ImageView img;
-        public RelativeLayout linearLayout;
+        public RelativeLayout relativeLayout;
         private Activity activity;
         private ChatInfo info;
         private ChatPT controller;
 
         public ViewHolder(RelativeLayout lv, Activity activity, ChatPT chatController) {
             super(lv);
-            linearLayout = lv;
+            relativeLayout = lv;
             this.activity = activity;
             this.controller = chatController;
-            mTextView =  linearLayout.findViewById(R.id.txtChatView);
-            img = linearLayout.findViewById(R.id.imgChatView);
+            mTextView =  relativeLayout.findViewById(R.id.txtChatView);
+            img = relativeLayout.findViewById(R.id.imgChatView);
             img.setOnClickListener(this);
         }
 

@@ -50,7 +50,7 @@ public interface CallCT {
     /**
      * Until this is set to true, taps on the remote video do not toggle the call controls.
      */
-    void setFlagSession(Boolean Session);
+    void setFlagSession(Boolean flag);
 
     void animateViews();
 

@@ -84,9 +84,9 @@ public class CallVW extends Activity
 
   private Animation bounce;
 
-  private Animation slide_UP;
+  private Animation fadeIn;
 
-  private Animation slide_down;
+  private Animation fadeOut;
   public FrameLayout pub_container;
   private ImageView btnDatosMed;
   private ImageView imgConvenio;
@@ -155,7 +155,7 @@ public class CallVW extends Activity
         btnContainer.startAnimation(righttoleft);
         btnContainer.setVisibility(View.VISIBLE);
         if(isConvenio){
-            imgConvenio.startAnimation(slide_UP);
+            imgConvenio.startAnimation(fadeIn);
             imgConvenio.setVisibility(View.VISIBLE);
         }
         viewsAreVisible = true;
@@ -168,7 +168,7 @@ public class CallVW extends Activity
       btnContainer.startAnimation(lefttoright);
       btnContainer.setVisibility(View.GONE);
         if(isConvenio) {
-            imgConvenio.startAnimation(slide_down);
+            imgConvenio.startAnimation(fadeOut);
             imgConvenio.setVisibility(View.GONE);
         }
       viewsAreVisible = false;
@@ -320,9 +320,9 @@ public class CallVW extends Activity
 
     lefttoright = AnimationUtils.loadAnimation(mContext, R.anim.slide_left_to_right);
 
-    slide_down = AnimationUtils.loadAnimation(mContext, R.anim.fadeout);
+    fadeOut = AnimationUtils.loadAnimation(mContext, R.anim.fadeout);
 
-    slide_UP = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
+    fadeIn = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
 
     // Both branches look up the same fragment, and the else branch only adds a log line.
     if (savedInstanceState == null) {
@@ -457,8 +457,8 @@ public class CallVW extends Activity
   }
 
   @Override
-  public void setFlagSession(Boolean Session){
-    flagsession = Session;
+  public void setFlagSession(Boolean flag){
+    flagsession = flag;
 
   }
 

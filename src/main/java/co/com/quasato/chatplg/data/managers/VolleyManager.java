@@ -182,10 +182,10 @@ public class VolleyManager {
         Object BA = JSONObject.NULL;
         if (isConvenio){
                 try {
-                    JSONObject baOjb = new JSONObject();
-                    baOjb.put("id", mConvenioID);
-                    baOjb.put("category", mConvenioCAT);
-                    BA = baOjb;
+                    JSONObject baObj = new JSONObject();
+                    baObj.put("id", mConvenioID);
+                    baObj.put("category", mConvenioCAT);
+                    BA = baObj;
                 } catch (JSONException e) {
                 }
         }

@@ -227,7 +227,7 @@ public class FirebaseManager {
      * Both copies get the same key, named for this side's role, so each participant's node shows
      * this side's status.
      */
-    public void setNetworkStatus(int conectedAndsComplete) {
+    public void setNetworkStatus(int status) {
 
         String rol;
 
@@ -237,12 +237,12 @@ public class FirebaseManager {
         database
                 .getReference()
                 .child(String.format("%s/%s", videoCallURL,  rol))
-                .setValue(conectedAndsComplete);
+                .setValue(status);
 
         database
                 .getReference()
                 .child(String.format("%s/%s", videoCallRemoteURL,  rol))
-                .setValue(conectedAndsComplete);
+                .setValue(status);
     }
 
 

@@ -206,10 +206,10 @@ public class VolleyManager {
         String BA = "null";
         if (isConvenio){
             try {
-                JSONObject baOjb = new JSONObject();
-                baOjb.put("id", mConvenioID);
-                baOjb.put("category", mConvenioCAT);
-                BA = baOjb.toString();
+                JSONObject baObj = new JSONObject();
+                baObj.put("id", mConvenioID);
+                baObj.put("category", mConvenioCAT);
+                BA = baObj.toString();
             } catch (JSONException ignored) {}
         }
 
