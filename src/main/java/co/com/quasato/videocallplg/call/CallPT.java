@@ -1022,44 +1022,48 @@ public class CallPT implements CallCT.Presenter {
             mViewActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mTicks++;
-                    if (isCalling) {
+                    tick();
+                }
+            });
+        }
 
-                        if (realizarCobro) {
-                            if (first) {
-                                url = String.format("%s/%s/%s", mContext.getString(R.string.servicesHost),mContext.getString(R.string.videoCallEndPoint),mContext.getString(R.string.chargeEndPoint));
-                            }
-                            // colgarOnNext is set when a charge left a balance of zero, so the call
-                            // ends at tick 58, two seconds before the next minute would be charged.
-                            // mTicks is a float, but it only grows in whole steps from 0, so this
-                            // equality holds exactly.
-                            if (colgarOnNext && mTicks == 58) {
-                                cmt.stop();
-                                errorInBackground = true;
-                                colgoEnPrueba = false;
-                                mView.mostrarMensajeError(mContext.getString(R.string.sinMinutos),"Llamada Finalizada");
-                                colgar();
-                            } else if (mTicks == 60 || first) {
-                                if (!first) {
-                                    mTicks = 0;
-                                }
-                                first = false;
-                                if (!llamadaColgada) {
-                                    Log.i(TAG, "onChronometerTick: Cobrando");
-                                    cobrarMinuto(url, minutos);
-                                }
-                            }
+        private void tick() {
+            mTicks++;
+            if (isCalling) {
+
+                if (realizarCobro) {
+                    if (first) {
+                        url = String.format("%s/%s/%s", mContext.getString(R.string.servicesHost),mContext.getString(R.string.videoCallEndPoint),mContext.getString(R.string.chargeEndPoint));
+                    }
+                    // colgarOnNext is set when a charge left a balance of zero, so the call ends
+                    // at tick 58, two seconds before the next minute would be charged. mTicks is a
+                    // float, but it only grows in whole steps from 0, so this equality holds
+                    // exactly.
+                    if (colgarOnNext && mTicks == 58) {
+                        cmt.stop();
+                        errorInBackground = true;
+                        colgoEnPrueba = false;
+                        mView.mostrarMensajeError(mContext.getString(R.string.sinMinutos),"Llamada Finalizada");
+                        colgar();
+                    } else if (mTicks == 60 || first) {
+                        if (!first) {
+                            mTicks = 0;
                         }
-                    } else {
-                        if (first) {
-                            first = false;
-                            if (isConvenio) {
-                                getConvenioPatientBalance();
-                            }
+                        first = false;
+                        if (!llamadaColgada) {
+                            Log.i(TAG, "onChronometerTick: Cobrando");
+                            cobrarMinuto(url, minutos);
                         }
                     }
                 }
-            });
+            } else {
+                if (first) {
+                    first = false;
+                    if (isConvenio) {
+                        getConvenioPatientBalance();
+                    }
+                }
+            }
         }
     };
 
