@@ -336,9 +336,8 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
                         CallPT.enLlamada = true;
                         ((Activity)mView).startActivity(intent);
 
-                        // The 45 s timeout is removed so it cannot fire after the call screen has
-                        // opened.
-                        cancelCallbacks();
+                        // finishView removes the 45 s timeout, so it cannot fire after the call
+                        // screen has opened.
                         finishView();
                     }
                 }
@@ -356,7 +355,6 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
                 builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                cancelCallbacks();
                                 finishView();
 
                             }
@@ -436,14 +434,12 @@ public class IncomingCallPT implements IncomingCallCT.Presenter {
                     createNotification();
                 }
 
-                cancelCallbacks();
                 finishView();
             }
 
             @Override
             public void onError(VolleyError error) {
                 // A failed reject request still closes the screen. There is no retry.
-                cancelCallbacks();
                 finishView();
             }
         }, requestURL);
